@@ -1,0 +1,8 @@
+package Exceptions;
+
+/**
+ * The monitoring server has no running process.
+ */
+public class NoRunningProcess extends Exception
+{
+}

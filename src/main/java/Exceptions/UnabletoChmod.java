@@ -1,0 +1,8 @@
+package Exceptions;
+
+/**
+ * Unable to change a file's permissions.
+ */
+public class UnabletoChmod extends Exception
+{
+}

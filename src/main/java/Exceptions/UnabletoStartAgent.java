@@ -1,0 +1,8 @@
+package Exceptions;
+
+/**
+ * Unable to start the agent.
+ */
+public class UnabletoStartAgent extends Exception
+{
+}

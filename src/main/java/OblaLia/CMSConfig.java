@@ -22,8 +22,8 @@ public class CMSConfig
 	 */
 	public String readKBBENV(String key)
 	{
-		for (Object line : MoreCSI.getBigKFile(files[0])) {
-			if (((String) line).startsWith(key + "=")) return ((String) line).substring(key.length() + 1);
+		for (String line : MoreCSI.getBigKFile(files[0])) {
+			if (line.startsWith(key + "=")) return line.substring(key.length() + 1);
 		}
 		return "";
 	}

@@ -12,7 +12,7 @@ public class MoreCSI
 	/**
 	 * The file's lines, none when it is missing.
 	 */
-	public static Vector getBigKFile(String path)
+	public static Vector<String> getBigKFile(String path)
 	{
 		Vector<String> lines = Utilities.readFileIntoVector(path);
 		return lines == null ? new Vector<String>() : lines;
@@ -24,8 +24,8 @@ public class MoreCSI
 	public static Vector<String> envSettings(String home, String pc, String cms) throws IOException
 	{
 		Vector<String> env = new Vector<String>();
-		for (Object line : getBigKFile(home + "/config/" + Utilities.GetHostName() + "_" + pc + "_" + cms + ".config")) {
-			String setting = ((String) line).trim();
+		for (String line : getBigKFile(home + "/config/" + Utilities.GetHostName() + "_" + pc + "_" + cms + ".config")) {
+			String setting = line.trim();
 			int eq = setting.indexOf('=');
 			if (eq > 0) env.add(setting.substring(0, eq) + "=" + setting.substring(eq + 1).replaceAll("^['\"]|['\"]$", ""));
 		}

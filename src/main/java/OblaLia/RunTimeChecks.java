@@ -22,8 +22,8 @@ public class RunTimeChecks
 	 */
 	public String getBinArch()
 	{
-		for (Object line : MoreCSI.getBigKFile(home + "/registry/archdsc.tbl")) {
-			String arch = ((String) line).split("\\|")[0].trim();
+		for (String line : MoreCSI.getBigKFile(home + "/registry/archdsc.tbl")) {
+			String arch = line.split("\\|")[0].trim();
 			if (arch.length() > 0 && new File(verFile(arch)).exists()) return arch;
 		}
 		return "None";

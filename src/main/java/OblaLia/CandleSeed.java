@@ -202,8 +202,9 @@ public class CandleSeed implements Constants
 		// A filtered copy that leaves out TOBJACCL statements is made only for an upgrade with
 		// NEW, or for NONE. ALL, and NEW on a fresh seed, run the shipped file unchanged.
 		final boolean parseSQL = (isUpgrade && DistributionListOption == DIST_LIST_NEW) || DistributionListOption == DIST_LIST_NONE;
-		if (parseSQL) {
-			parseSQLSeedFile(isUpgrade);
+		// A conversion that fails midway leaves an incomplete temp file, so the shipped file is run.
+		if (parseSQL && !parseSQLSeedFile(isUpgrade)) {
+			isFileConverted = false;
 		}
 		
 		/*
@@ -215,9 +216,9 @@ public class CandleSeed implements Constants
 			String sqlPathToRun;
 			if (isUpgrade)
 			{
-				// isFileConverted becomes true once parseSQLSeedFile has opened the source and
-				// started the temp file. If the source is missing or unreadable it stays false and
-				// the shipped file is used.
+				// isFileConverted is true once parseSQLSeedFile has converted the source into the
+				// temp file. If the source is missing, unreadable or not fully converted it is
+				// false and the shipped file is used.
 				if (isFileConverted)
 				{
 					sqlPathToRun = sqlPath4;
@@ -580,9 +581,9 @@ public class CandleSeed implements Constants
 				isFileConverted = true;
 				RAS.traceText(RASLevel.DEBUG_MIN, new StringBuffer().append("Converting ").append(origName).append(" to ").append(tempBaseName).toString());
 				BufferedWriter out = new BufferedWriter(new FileWriter(tempBaseName));
-				// matches() requires each pattern to cover the whole line. The matching line and
-				// the following lines through the next one whose trimmed text ends with ';' are
-				// left out of the copy.
+				// matches() requires each pattern to cover the whole line. The matching line and,
+				// unless it ends with ';' itself, the following lines through the next one whose
+				// trimmed text ends with ';' are left out of the copy.
 				Pattern patternI = Pattern.compile("INSERT\\s*INTO.*TOBJACCL.*",Pattern.CASE_INSENSITIVE);
 				Pattern patternU = Pattern.compile("UPDATE.*TOBJACCL.*",Pattern.CASE_INSENSITIVE);
 				Pattern patternD = Pattern.compile("DELETE\\s*FROM.*TOBJACCL.*",Pattern.CASE_INSENSITIVE);
@@ -596,8 +597,8 @@ public class CandleSeed implements Constants
 					matcherD = patternD.matcher(tempLine);
 					if ((matcherI.matches() || matcherU.matches() || matcherD.matches()))
 					{
-						// skip the TOBJACCL statement up to its closing semicolon
-						boolean loop = true;
+						// skip the TOBJACCL statement up to its closing semicolon, which may be on this line
+						boolean loop = !tempLine.trim().endsWith(";");
 						while (loop)
 						{
 							tempLine = in.readLine();

@@ -196,6 +196,7 @@ final public class GlobalToLocalCommon {
 							}
 						}
 						else {
+							d.close();
 							RAS.exit(RASLevel.DEBUG_MID);
 							Object args[] = {archdscfile, axport};
 							writeError("KCIIN2563E", args);
@@ -204,6 +205,7 @@ final public class GlobalToLocalCommon {
 					}
 				}
 			}
+			d.close();
 		}
 		catch (FileNotFoundException ioe) {
 			RAS.exception(ioe);
@@ -409,6 +411,7 @@ final public class GlobalToLocalCommon {
 			writeL(out, ICCRTE_DIR + "=\'" + gsKitPath + "\'");
 			writeL(out, GSKLIB + "=\'" + gsKitLibrary + "\'");
 			
+			d.close();
 			out.close();
 			
 			copyFile (tmpFile, configFile);
@@ -554,6 +557,7 @@ final public class GlobalToLocalCommon {
 					needToUpdate = true;
 				}
 				
+				d.close();
 				out.close();
 				
 				if (needToUpdate) {
@@ -630,6 +634,7 @@ final public class GlobalToLocalCommon {
 						update = true;
 					}
 				}
+				d.close();
 				out.close();
 				if (update) {
 					copyFile (tempf, new File(filename));
@@ -861,7 +866,9 @@ final public class GlobalToLocalCommon {
 			}
 			
 			Properties updateFileProperties = new Properties();
-			updateFileProperties.load(new FileInputStream(excludeLocalGSKitUpdateFile));
+			FileInputStream updateIn = new FileInputStream(excludeLocalGSKitUpdateFile);
+			updateFileProperties.load(updateIn);
+			updateIn.close();
 			
 			INI ini = new INI();
 			if(excludeLocalGSKitFile.exists()) {

@@ -74,6 +74,20 @@ class CandleSeedTest
 	}
 
 	@Test
+	void filteringDropsOnlyWholeTobjacclStatements() throws Exception
+	{
+		install.write("tables/cicatrsq/SQLLIB/kab.sql", "INSERT INTO O4SRV.TOBJACCL (OBJNAME) VALUES (\"A\");\n"
+				+ "INSERT INTO O4SRV.TSITDESC (SITNAME) VALUES (\"A\");\n");
+		local("ab").SeedProduct(CandleSeed.DIST_LIST_NONE);
+		assertTrue(install.read("tables/cicatrsq/SQLLIB/kab_temp.sql").contains("TSITDESC"));
+
+		// a statement left open to the end makes the conversion fail, so the shipped file is run
+		install.write("tables/cicatrsq/SQLLIB/kab.sql", "INSERT INTO O4SRV.TOBJACCL (OBJNAME)\n");
+		local("ab").SeedProduct(CandleSeed.DIST_LIST_NONE);
+		assertEquals("TEMS kab.sql", install.lastSeedCall());
+	}
+
+	@Test
 	void seedingCfSwitchesOnAuditAndAddsSituationOnce() throws Exception
 	{
 		install.write("registry/cfli6263.ver", "ver = 630\n");

@@ -124,10 +124,10 @@ public class CandleSeed implements Constants
 		this.temsPort = temsPort;
 		// The protocol always gets a trailing ':'. When testIP returns 0 a '#' follows it, so "P"
 		// becomes "P:#".
-		this.temsProtocol = new StringBuffer().append(protocol).append(":").toString();
+		this.temsProtocol = protocol + ":";
 		// Remote seeding carries no environment settings.
 		this.env = new String[0];
-		if (Utilities.testIP(temsAddress) == 0) this.temsProtocol = new StringBuffer().append(this.temsProtocol).append("#").toString();
+		if (Utilities.testIP(temsAddress) == 0) this.temsProtocol = this.temsProtocol + "#";
 		// Must run last, because the command is built from CandleHome, CMSName and the tems fields
 		// set above.
 		this.kdstsnsCommand = getSeedingToolPath();
@@ -174,7 +174,7 @@ public class CandleSeed implements Constants
 	 		if (!Utilities.isDefined(pid)) throw new NoRunningProcess();
 	 		if (!Utilities.VerifyPID(pid)) throw new NoRunningProcess();
 		}
-		sqlDirectory = CandleHome+"/tables/"+"cicatrsq"+"/SQLLIB/";
+		sqlDirectory = CandleHome+"/tables/cicatrsq/SQLLIB/";
 		
 		sqlFile = "k"+ProductCode+".sql";
 		sqlUpgradeFile = "k"+ProductCode+"_upg.sql";
@@ -348,8 +348,8 @@ public class CandleSeed implements Constants
 			/*
 			 * Copy the baroc and map files
 			 */
-			Utilities.CopyFilesOnSuffix(CandleHome+"/tables/"+"cicatrsq"+"/TECLIB/",CandleHome+"/tables/"+PlatformCode+"/TECLIB/","baroc");
-			Utilities.CopyFilesOnSuffix(CandleHome+"/tables/"+"cicatrsq"+"/TECLIB/",CandleHome+"/tables/"+PlatformCode+"/TECLIB/","map");
+			Utilities.CopyFilesOnSuffix(CandleHome+"/tables/cicatrsq/TECLIB/",CandleHome+"/tables/"+PlatformCode+"/TECLIB/","baroc");
+			Utilities.CopyFilesOnSuffix(CandleHome+"/tables/cicatrsq/TECLIB/",CandleHome+"/tables/"+PlatformCode+"/TECLIB/","map");
 			/*
 				The "cp" product needs its own files copied.
 			*/
@@ -369,15 +369,14 @@ public class CandleSeed implements Constants
 		 * Copy the resource bundles
 		 */
 		try{
-			File resBundleSource = new File(new StringBuffer().append(CandleHome).append("/tables/cicatrsq/rb").toString());
-			File resBundleTarget = new File(new StringBuffer().append(CandleHome).append("/tables/").append(PlatformCode).toString());
+			File resBundleSource = new File(CandleHome + "/tables/cicatrsq/rb");
+			File resBundleTarget = new File(CandleHome + "/tables/" + PlatformCode);
 			// The resource bundles are copied only when both source and target are existing
 			// directories. Otherwise a trace line is the only effect.
 			if (resBundleSource.isDirectory() && resBundleSource.exists() && resBundleTarget.isDirectory() && resBundleTarget.exists()) {
 				Utilities.CopyDirectory(resBundleSource.getPath(),resBundleTarget.getPath());
 			} else {
-				RAS.traceText(RASLevel.DEBUG_MIN,new StringBuffer().append("The agent resource bundles cannot be copied from:").
-						append(resBundleSource.getPath()).append(" to:").append(resBundleTarget.getPath()).append(".").toString());
+				RAS.traceText(RASLevel.DEBUG_MIN,"The agent resource bundles cannot be copied from:" + resBundleSource.getPath() + " to:" + resBundleTarget.getPath() + ".");
 			}
 
 		} catch(IOException e) {
@@ -401,7 +400,7 @@ public class CandleSeed implements Constants
 		String ITM_Home = CandleHome;
 
 		String kdstsnsCommand = this.kdstsnsCommand;
-        String sqlDirectory = ITM_Home+"/tables/"+"cicatrsq"+"/SQLLIB/";
+        String sqlDirectory = ITM_Home+"/tables/cicatrsq/SQLLIB/";
         String infile = "SeedQuery.sql";
         String outfile = sqlDirectory+infile;
         // ms returns before AttrList.sh runs, so no query file is written or deleted in that case.
@@ -428,7 +427,7 @@ public class CandleSeed implements Constants
 			 * Let's run the query to see if we already have this affinity defined
 			 */
 			if (al_affinity.size() > 0) {
-				RAS.traceText(RASLevel.DEBUG_MIN, new StringBuffer().append("Affinities found: ").append(al_affinity.toString()).toString());	
+				RAS.traceText(RASLevel.DEBUG_MIN, "Affinities found: " + al_affinity.toString());	
 				File fileOut = new File(outfile);	
                 try {
                 	String sqlReadRecord1 = "";
@@ -488,10 +487,10 @@ public class CandleSeed implements Constants
 		boolean isPre622TEMS = false;
 		int version = -1;
 		if(!isRemote) {
-			String tlimVerPath = new StringBuffer().append(CandleHome).append("/registry/ms").append(PlatformCode).append(".ver").toString();
+			String tlimVerPath = CandleHome + "/registry/ms" + PlatformCode + ".ver";
 			if (new File(tlimVerPath).exists()) {
 				version = Utilities.GetVersionFromVerFile(tlimVerPath, "ver");
-				RAS.traceText(RASLevel.LOG_INFO,new StringBuffer().append("Local TEMS version - ").append(version).toString());
+				RAS.traceText(RASLevel.LOG_INFO,"Local TEMS version - " + version);
 			}
 		} else {
 			if (temsVersion != -1) {
@@ -499,7 +498,7 @@ public class CandleSeed implements Constants
 			} else {
 				try {
 					version = getRemoteTEMSVersion();
-					RAS.traceText(RASLevel.LOG_INFO,new StringBuffer().append("Remote TEMS version - ").append(version).toString());
+					RAS.traceText(RASLevel.LOG_INFO,"Remote TEMS version - " + version);
 				} catch (Exception e) {
 					RAS.exception(e);
 					RAS.traceText(RASLevel.LOG_ERR,"Unable to determine remote TEMS version");
@@ -551,9 +550,9 @@ public class CandleSeed implements Constants
 	private boolean parseSQLSeedFile(boolean isUpgrade)
 	{
 		RAS.entry(RASLevel.DEBUG_MID, new Boolean(isUpgrade));
-		final String ORIG_BASE_NAME = new StringBuffer().append(CandleHome).append("/tables/cicatrsq/SQLLIB/k").append(this.ProductCode).toString();
+		final String ORIG_BASE_NAME = CandleHome + "/tables/cicatrsq/SQLLIB/k" + this.ProductCode;
 		String origName = ORIG_BASE_NAME;
-		String tempBaseName = new StringBuffer().append(CandleHome).append("/tables/cicatrsq/SQLLIB/k").append(this.ProductCode).toString();
+		String tempBaseName = CandleHome + "/tables/cicatrsq/SQLLIB/k" + this.ProductCode;
 		
 		boolean success = true;
 		
@@ -569,7 +568,7 @@ public class CandleSeed implements Constants
 		// Returns false without creating a temp file, so isFileConverted keeps its value and
 		// SeedProduct runs the shipped file.
 		if (!new File(origName).exists() || !new File(origName).canRead()) {
-			RAS.traceText(RASLevel.DEBUG_MIN, new StringBuffer().append("File not found: ").append(origName).toString());
+			RAS.traceText(RASLevel.DEBUG_MIN, "File not found: " + origName);
 			success = false;
 		} else {
 			try
@@ -579,7 +578,7 @@ public class CandleSeed implements Constants
 				if (isUpgrade) tempBaseName += "_upg_temp.sql";
 				else tempBaseName += "_temp.sql";
 				isFileConverted = true;
-				RAS.traceText(RASLevel.DEBUG_MIN, new StringBuffer().append("Converting ").append(origName).append(" to ").append(tempBaseName).toString());
+				RAS.traceText(RASLevel.DEBUG_MIN, "Converting " + origName + " to " + tempBaseName);
 				BufferedWriter out = new BufferedWriter(new FileWriter(tempBaseName));
 				// matches() requires each pattern to cover the whole line. The matching line and,
 				// unless it ends with ';' itself, the following lines through the next one whose
@@ -623,13 +622,13 @@ public class CandleSeed implements Constants
 			}
 			catch (IOException e)
 			{
-				RAS.traceText(RASLevel.DEBUG_MIN, new StringBuffer().append("File ").append(origName).append(" could not be read").toString());
+				RAS.traceText(RASLevel.DEBUG_MIN, "File " + origName + " could not be read");
 				success = false;
 			}
 		}
 		if (success) 
 		{
-			RAS.traceText(RASLevel.DEBUG_MIN,new StringBuffer().append("SQL convertion completed, converted file: ").append(tempBaseName).toString());
+			RAS.traceText(RASLevel.DEBUG_MIN,"SQL convertion completed, converted file: " + tempBaseName);
 		}
 		RAS.exit(RASLevel.DEBUG_MID,success);
 		return success;
@@ -695,12 +694,12 @@ public class CandleSeed implements Constants
 		// mask.X=Y, affinity X adds Y, and affinity Y adds X through the reverse lookup. Only the
 		// first key whose value matches is used.
 		ArrayList<String> expandedAffinities = (ArrayList<String>) affinities.clone();
-		String path = new StringBuffer().append(this.CandleHome).append(File.separator).append("config").append(File.separator).append("staticmap.properties").toString();
+		String path = this.CandleHome + File.separator + "config" + File.separator + "staticmap.properties";
 		Properties prop = Utilities.readProperties(path);
 		if (prop != null) {			
 			for (String affinity : affinities) {
-				if (prop.containsKey(new StringBuffer().append("mask.").append(affinity).toString())) {
-					expandedAffinities.add((String)prop.get(new StringBuffer().append("mask.").append(affinity).toString()));
+				if (prop.containsKey("mask." + affinity)) {
+					expandedAffinities.add((String)prop.get("mask." + affinity));
 				} else if (prop.containsValue(affinity)) {
 					boolean maskFound = false;
 					for (Enumeration<Object> e = prop.keys(); e.hasMoreElements() && !maskFound;) {
@@ -729,7 +728,7 @@ public class CandleSeed implements Constants
 		RunTimeChecks runTimeChecks = new RunTimeChecks(candlehome,cmsName,"ue");
 		String binArch = runTimeChecks.getBinArch();
 		if (!binArch.equals("None")) {
-			File useq = new File(new StringBuffer().append(candlehome).append(File.separator).append(binArch).append(File.separator).append("ue").append(File.separator).append("bin").append(File.separator).append("kdstsns").toString());
+			File useq = new File(candlehome + File.separator + binArch + File.separator + "ue" + File.separator + "bin" + File.separator + "kdstsns");
 			if (useq.exists()) {
 				isAvailable = true;
 			} 
@@ -746,7 +745,7 @@ public class CandleSeed implements Constants
 			if (runTimeChecks.getVrmf().compareTo("06220000") < 0) {
 				binArch = runTimeChecks.getBinArch();
 				if (!binArch.equals("None")) {
-					File useq = new File(new StringBuffer().append(candlehome).append(File.separator).append(binArch).append(File.separator).append("ui").append(File.separator).append("bin").append(File.separator).append("kdstsns").toString());
+					File useq = new File(candlehome + File.separator + binArch + File.separator + "ui" + File.separator + "bin" + File.separator + "kdstsns");
 					if (useq.exists()) {
 						isAvailable = true;
 					} 
@@ -763,9 +762,9 @@ public class CandleSeed implements Constants
 		if(this.isRemote) {
 			// The trailing space lets callers append the SQL file name directly. Remote mode adds
 			// address, port and protocol before it.
-			command = new StringBuffer().append(this.CandleHome).append(File.separator).append("bin").append(File.separator).append("seed.sh").append(" ").append(this.CMSName).append(" ").append(this.temsAddress).append(" ").append(this.temsPort).append(" ").append(this.temsProtocol).append(" ").toString();
+			command = this.CandleHome + File.separator + "bin" + File.separator + "seed.sh " + this.CMSName + " " + this.temsAddress + " " + this.temsPort + " " + this.temsProtocol + " ";
 		} else {
-			command = new StringBuffer().append(this.CandleHome).append(File.separator).append("bin").append(File.separator).append("seed.sh").append(" ").append(this.CMSName).append(" ").toString();
+			command = this.CandleHome + File.separator + "bin" + File.separator + "seed.sh " + this.CMSName + " ";
 		}
 		RAS.exit(RASLevel.DEBUG_MID, command);
 		return command;	
@@ -777,12 +776,12 @@ public class CandleSeed implements Constants
 		if (this.isRemote) {
 			Vector<String> sql = new Vector<String>();			
 			sql.add("SELECT NODE, VERSION FROM O4SRV.INODESTS");
-			sql.add(new StringBuffer().append("WHERE NODE LIKE '").append(this.CMSName).append("';").toString());
-			String tempFilePath = new StringBuffer().append(this.CandleHome).append("/tables/cicatrsq/SQLLIB/").append("TemsCheck.sql").toString();
+			sql.add("WHERE NODE LIKE '" + this.CMSName + "';");
+			String tempFilePath = this.CandleHome + "/tables/cicatrsq/SQLLIB/TemsCheck.sql";
 			Utilities.writeFileFromVector(tempFilePath, sql);
 			// TemsCheck.sql is written into SQLLIB first, because only its file name is passed to
 			// the seeding tool.
-			String[] outputArray = executeSeedingTool(new StringBuffer().append(this.kdstsnsCommand).append("TemsCheck.sql").toString()).split("\\n");
+			String[] outputArray = executeSeedingTool(this.kdstsnsCommand + "TemsCheck.sql").split("\\n");
 			boolean verFound = false;
 			for (int i = 0; i < outputArray.length && !verFound;i++) {
 				String line = outputArray[i];
@@ -790,7 +789,7 @@ public class CandleSeed implements Constants
 					// The whole trimmed line must be the CMS name, whitespace and a version in the
 					// form d dd.dd.dd. For "06.22.01", group 1 is "6.22", which becomes 622. If no
 					// line matches, -1 is returned.
-					Pattern p = Pattern.compile(new StringBuffer().append("^").append(this.CMSName).append("\\s+\\d(\\d\\.\\d\\d)\\.\\d\\d$").toString());
+					Pattern p = Pattern.compile("^" + this.CMSName + "\\s+\\d(\\d\\.\\d\\d)\\.\\d\\d$");
 					Matcher m = p.matcher(line.trim());
 					if (m.matches() && m.groupCount() > 0) {
 						version = Integer.parseInt(m.group(1).replaceAll("\\.",""));
@@ -821,7 +820,7 @@ public class CandleSeed implements Constants
 		RAS.entry(RASLevel.DEBUG_MID);		
 		final boolean[] isTemsUpgrade = {false};
 		if (this.isRemote) {
-			final String temsverfile = new StringBuffer().append(this.CandleHome).append("/registry/mstms.ver").toString();
+			final String temsverfile = this.CandleHome + "/registry/mstms.ver";
 			// temsVersion stays -1 unless setRemoteTemsVersion was called, so in that case any
 			// readable mstms.ver counts as an upgrade. Local seeding of ms is always treated as an
 			// upgrade.
@@ -838,7 +837,7 @@ public class CandleSeed implements Constants
 	private String executeSeedingTool(String baseCmd) throws UnabletoStartSeeding {
 		RAS.entry(RASLevel.DEBUG_MID, baseCmd);
 		String ret = null;
-		RAS.traceText(RASLevel.LOG_INFO,new StringBuffer().append("Executing seeding tool: ").append(baseCmd).toString());
+		RAS.traceText(RASLevel.LOG_INFO,"Executing seeding tool: " + baseCmd);
 		ProcessExecutionResult seedingToolResult = null;
 		try {
 			seedingToolResult = ProcessRunner.runProcess(baseCmd);
@@ -853,12 +852,12 @@ public class CandleSeed implements Constants
         			/*
         			 *  Return code 255 is accepted as well.
         			 */
-        			RAS.traceText(RASLevel.DEBUG_MAX,new StringBuffer().append("Seeding tool execution output\n").append("STDOUT:\n").append(seedingToolResult.getStdout().toString()).append("\nSTDERR:\n").append((Object) seedingToolResult.getStderr()).toString());
+        			RAS.traceText(RASLevel.DEBUG_MAX,"Seeding tool execution output\nSTDOUT:\n" + seedingToolResult.getStdout().toString() + "\nSTDERR:\n" + (Object) seedingToolResult.getStderr());
         			ret = seedingToolResult.getStdout().toString();
         			RAS.exit(RASLevel.DEBUG_MID, ret);
         			return ret;
         } else  if (seedingToolResult != null) {
-        	RAS.traceText(RASLevel.LOG_ERR,new StringBuffer().append("Seeding tool execution problem\nRC=").append(seedingToolResult.getResult()).append("\nSTDOUT:\n").append(seedingToolResult.getStdout().toString()).append("\nSTDERR:\n").append((Object) seedingToolResult.getStderr()).toString());
+        	RAS.traceText(RASLevel.LOG_ERR,"Seeding tool execution problem\nRC=" + seedingToolResult.getResult() + "\nSTDOUT:\n" + seedingToolResult.getStdout().toString() + "\nSTDERR:\n" + (Object) seedingToolResult.getStderr());
         }
         throw new UnabletoStartSeeding();
 	}

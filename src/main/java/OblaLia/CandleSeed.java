@@ -62,7 +62,7 @@ public class CandleSeed implements Constants
 	public boolean prevCatAtr = false;
 	private boolean isFileConverted = false;
 	
-	private Hashtable hostDB = null;
+	private Hashtable<String, String> hostDB = null;
 	
 	/* for remote seeding */
 	private boolean isRemote = false;
@@ -87,17 +87,17 @@ public class CandleSeed implements Constants
 	
 	public CandleSeed(String CMSName, String CandleHome, String ProductCode, boolean skipKDSTSNS) throws Exception
 	{
-		Object[] parm = { CMSName, CandleHome, ProductCode, new Boolean(skipKDSTSNS)};
+		Object[] parm = { CMSName, CandleHome, ProductCode, skipKDSTSNS};
 		RAS.entry(RASLevel.DEBUG_MID,parm);
 		this.CandleHome = CandleHome;
 		this.CMSName = CMSName;
 		this.ProductCode = ProductCode;
 		this.skipKDSTSNS = skipKDSTSNS;	
 		HostName = Utilities.GetHostName();
-		Vector v_config = (MoreCSI.getBigKFile(CandleHome+"/config/.ConfigData/kmsenv"));
+		Vector<String> v_config = MoreCSI.getBigKFile(CandleHome+"/config/.ConfigData/kmsenv");
 		DBUtils hostdb = new DBUtils(this.CMSName, v_config);
 		this.hostDB = hostdb.getHostDB();
-		PlatformCode = (String)this.hostDB.get("BINARCH");
+		PlatformCode = this.hostDB.get("BINARCH");
 		Vector<String> env = MoreCSI.envSettings(CandleHome, "ms", CMSName);
 		this.env = new String[env.size()];
 		env.copyInto(this.env);
@@ -143,7 +143,7 @@ public class CandleSeed implements Constants
 	
 	public void SeedProduct(int DistributionListOption) throws NoRunningProcess, UnabletoStartSeeding, SQLException, IOException, InterruptedException, SqlFileNotFound, SeedingNotAllowed, ITMException, Exception
 	{	
-		RAS.entry(RASLevel.DEBUG_MID, new Integer(DistributionListOption));
+		RAS.entry(RASLevel.DEBUG_MID, DistributionListOption);
 		// DistributionListOption must be 1, 2 or 3. Any other value throws
 		// ArrayIndexOutOfBoundsException here, before any work is done.
 		RAS.traceText(RASLevel.LOG_INFO,"Selected default distribution list option - " + DIST_LIST[DistributionListOption-1] );
@@ -158,7 +158,6 @@ public class CandleSeed implements Constants
 		String sqlFile2;
 		String sqlUpgradeFile2;
 		String cmdString;
-		int count = 0;
 		if (!isRemote)
 		{
 			preSeed(CandleHome, ProductCode, CMSName, this.skipKDSTSNS);
@@ -212,7 +211,6 @@ public class CandleSeed implements Constants
 		 */
 		if(!skipKDSTSNS)
 		{
-			String baseCmd = kdstsnsCommand;
 			String sqlPathToRun;
 			if (isUpgrade)
 			{
@@ -224,7 +222,7 @@ public class CandleSeed implements Constants
 					sqlPathToRun = sqlPath4;
 					// Only the bare file name goes on the command line, while the existence check
 					// below uses the full SQLLIB path.
-					cmdString = baseCmd + sqlUpgradeFile2 + " " ;
+					cmdString = kdstsnsCommand + sqlUpgradeFile2 + " " ;
 					// deleteOnExit removes the temp copy only when the JVM ends, so it stays on
 					// disk while seeding runs.
 					new File(sqlPath4).deleteOnExit();
@@ -232,7 +230,7 @@ public class CandleSeed implements Constants
 				else
 				{
 					sqlPathToRun = sqlPath2;
-					cmdString = baseCmd + sqlUpgradeFile + " " ;
+					cmdString = kdstsnsCommand + sqlUpgradeFile + " " ;
 				}
 			}
 			else
@@ -240,13 +238,13 @@ public class CandleSeed implements Constants
 				if (isFileConverted)
 				{
 					sqlPathToRun = sqlPath3;
-					cmdString = baseCmd + sqlFile2 + " " ;
+					cmdString = kdstsnsCommand + sqlFile2 + " " ;
 					new File(sqlPath3).deleteOnExit();
 				}
 				else
 				{
 					sqlPathToRun = sqlPath;
-					cmdString = baseCmd + sqlFile + " " ;
+					cmdString = kdstsnsCommand + sqlFile + " " ;
 				}
 			}
 
@@ -269,7 +267,6 @@ public class CandleSeed implements Constants
 		isFileConverted = false;
 		if (!isRemote && ProductCode.equals("cf")) {
 			CMSConfig cmscfg = new CMSConfig(this.CMSName,CandleHome,"ms", hostDB);
-			String baseName = "";
 			final String AUDIT_PARM_NAME = "KDS_KCF_AUDIT";
 			final int PARAM_COMMAND = 5;
 			String val;
@@ -397,10 +394,7 @@ public class CandleSeed implements Constants
 		 * Run a query with the seeding tool to find out whether the product's affinities
 		 * are already seeded, which decides between the new and the upgrade seed files.
 		 */
-		String ITM_Home = CandleHome;
-
-		String kdstsnsCommand = this.kdstsnsCommand;
-        String sqlDirectory = ITM_Home+"/tables/cicatrsq/SQLLIB/";
+        String sqlDirectory = CandleHome+"/tables/cicatrsq/SQLLIB/";
         String infile = "SeedQuery.sql";
         String outfile = sqlDirectory+infile;
         // ms returns before AttrList.sh runs, so no query file is written or deleted in that case.
@@ -410,13 +404,13 @@ public class CandleSeed implements Constants
         	return temsUpgrade;
         }
      
-        Vector v_ret_AffList = Utilities.execCmd1(ITM_Home+"/bin/AttrList.sh "+sqlDirectory);
+        Vector<String> v_ret_AffList = Utilities.execCmd1(CandleHome+"/bin/AttrList.sh "+sqlDirectory);
                      
         if (v_ret_AffList.size() > 0) {
 			ArrayList<String> al_affinity = new ArrayList<String>();
 			String temp = "";
 			for (int i = 0; i < v_ret_AffList.size(); i++) {			
-				temp = (String) v_ret_AffList.elementAt(i);
+				temp = v_ret_AffList.elementAt(i);
 				if (temp.startsWith("k"+ProductCode)) {					
 					// A matching line must contain a space, otherwise substring(-1) throws. The
 					// affinity is the trimmed text after the first space.
@@ -427,7 +421,7 @@ public class CandleSeed implements Constants
 			 * Let's run the query to see if we already have this affinity defined
 			 */
 			if (al_affinity.size() > 0) {
-				RAS.traceText(RASLevel.DEBUG_MIN, "Affinities found: " + al_affinity.toString());	
+				RAS.traceText(RASLevel.DEBUG_MIN, "Affinities found: " + al_affinity);	
 				File fileOut = new File(outfile);	
                 try {
                 	String sqlReadRecord1 = "";
@@ -534,7 +528,7 @@ public class CandleSeed implements Constants
 						// after it. "Row Count: 12" gives " 12", which parses to 12. Only the
 						// first Row Count line counts. An unparsable value, or no such line,
 						// yields 0.
-						result = new Integer(split[i].substring(10).trim()).intValue();
+						result = Integer.parseInt(split[i].substring(10).trim());
 					}
 					catch (NumberFormatException e)
 					{
@@ -549,7 +543,7 @@ public class CandleSeed implements Constants
 	
 	private boolean parseSQLSeedFile(boolean isUpgrade)
 	{
-		RAS.entry(RASLevel.DEBUG_MID, new Boolean(isUpgrade));
+		RAS.entry(RASLevel.DEBUG_MID, isUpgrade);
 		final String ORIG_BASE_NAME = CandleHome + "/tables/cicatrsq/SQLLIB/k" + this.ProductCode;
 		String origName = ORIG_BASE_NAME;
 		String tempBaseName = CandleHome + "/tables/cicatrsq/SQLLIB/k" + this.ProductCode;
@@ -638,14 +632,14 @@ public class CandleSeed implements Constants
 	 * Applies only to product codes other than ms. ms always uses isTEMSUpgrade.
 	 */
 	public  void skipUpgradeChecking(boolean isUpgradeValue) {
-		RAS.entry(RASLevel.DEBUG_MID, new Boolean(isUpgradeValue));
+		RAS.entry(RASLevel.DEBUG_MID, isUpgradeValue);
 		this.isUpgradeValue = isUpgradeValue;
 		this.skipUpgradeChecking = true;
 		RAS.exit(RASLevel.DEBUG_MID);
 	}
 	
 	private String getAffinitiesQuery(ArrayList<String> al_affinity, boolean isPre622TEMS) {
-		RAS.entry(RASLevel.DEBUG_MID, new Object[] {al_affinity.toString() , new Boolean(isPre622TEMS) });
+		RAS.entry(RASLevel.DEBUG_MID, new Object[] {al_affinity.toString() , isPre622TEMS });
 		String sqlReadRecord1 = "";
 		if (isPre622TEMS) {
 			al_affinity = expandAffinities(al_affinity);
@@ -704,7 +698,7 @@ public class CandleSeed implements Constants
 					boolean maskFound = false;
 					for (Enumeration<Object> e = prop.keys(); e.hasMoreElements() && !maskFound;) {
 						String key = (String)e.nextElement();
-						if (affinity.equals((String)prop.get(key))) {
+						if (affinity.equals(prop.get(key))) {
 							expandedAffinities.add(key.replaceAll("mask\\.",""));		
 							maskFound = true;
 						}
@@ -811,27 +805,27 @@ public class CandleSeed implements Constants
 	}
 	
 	public void setRemoteTemsVersion(int temsVersion) {
-		RAS.entry(RASLevel.DEBUG_MID, new Integer(temsVersion));
+		RAS.entry(RASLevel.DEBUG_MID, temsVersion);
     	this.temsVersion = temsVersion;
     	RAS.exit(RASLevel.DEBUG_MID);
 	}
 
 	private boolean isTEMSUpgrade() {
 		RAS.entry(RASLevel.DEBUG_MID);		
-		final boolean[] isTemsUpgrade = {false};
+		boolean isTemsUpgrade = false;
 		if (this.isRemote) {
 			final String temsverfile = this.CandleHome + "/registry/mstms.ver";
 			// temsVersion stays -1 unless setRemoteTemsVersion was called, so in that case any
 			// readable mstms.ver counts as an upgrade. Local seeding of ms is always treated as an
 			// upgrade.
 			if (new File(temsverfile).exists() && Utilities.GetVersionFromVerFile(temsverfile, "ver") > this.temsVersion) {
-				isTemsUpgrade[0] = true;				
+				isTemsUpgrade = true;				
 			}
 		} else {
-			isTemsUpgrade[0] = true ;
+			isTemsUpgrade = true ;
 		}
-		RAS.exit(RASLevel.DEBUG_MID, isTemsUpgrade[0]);
-		return isTemsUpgrade[0];
+		RAS.exit(RASLevel.DEBUG_MID, isTemsUpgrade);
+		return isTemsUpgrade;
 	}
 
 	private String executeSeedingTool(String baseCmd) throws UnabletoStartSeeding {
@@ -852,12 +846,12 @@ public class CandleSeed implements Constants
         			/*
         			 *  Return code 255 is accepted as well.
         			 */
-        			RAS.traceText(RASLevel.DEBUG_MAX,"Seeding tool execution output\nSTDOUT:\n" + seedingToolResult.getStdout().toString() + "\nSTDERR:\n" + (Object) seedingToolResult.getStderr());
-        			ret = seedingToolResult.getStdout().toString();
+        			RAS.traceText(RASLevel.DEBUG_MAX,"Seeding tool execution output\nSTDOUT:\n" + seedingToolResult.getStdout() + "\nSTDERR:\n" + seedingToolResult.getStderr());
+        			ret = seedingToolResult.getStdout();
         			RAS.exit(RASLevel.DEBUG_MID, ret);
         			return ret;
         } else  if (seedingToolResult != null) {
-        	RAS.traceText(RASLevel.LOG_ERR,"Seeding tool execution problem\nRC=" + seedingToolResult.getResult() + "\nSTDOUT:\n" + seedingToolResult.getStdout().toString() + "\nSTDERR:\n" + (Object) seedingToolResult.getStderr());
+        	RAS.traceText(RASLevel.LOG_ERR,"Seeding tool execution problem\nRC=" + seedingToolResult.getResult() + "\nSTDOUT:\n" + seedingToolResult.getStdout() + "\nSTDERR:\n" + seedingToolResult.getStderr());
         }
         throw new UnabletoStartSeeding();
 	}

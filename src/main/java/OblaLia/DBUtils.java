@@ -17,11 +17,11 @@ public class DBUtils
 	 * Takes the "<section>|<KEY>|<value>|" lines: the default section's, overridden by the
 	 * named section's.
 	 */
-	public DBUtils(String section, Vector configLines)
+	public DBUtils(String section, Vector<String> configLines)
 	{
 		Hashtable<String, String> own = new Hashtable<String, String>();
-		for (Object line : configLines) {
-			String[] fields = ((String) line).split("\\|");
+		for (String line : configLines) {
+			String[] fields = line.split("\\|");
 			if (fields.length < 3) continue;
 			if (fields[0].equals("default")) hostDB.put(fields[1], fields[2]);
 			else if (fields[0].equals(section)) own.put(fields[1], fields[2]);
@@ -36,7 +36,7 @@ public class DBUtils
 		this.pc = pc;
 	}
 
-	public Hashtable getHostDB()
+	public Hashtable<String, String> getHostDB()
 	{
 		return hostDB;
 	}

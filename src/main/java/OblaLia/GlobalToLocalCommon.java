@@ -90,9 +90,9 @@ final public class GlobalToLocalCommon {
 	 * Only the first "|" entry of each preReqALL value counts, and only if it starts with "ax".
 	 * "preReqALL=axXY|..." adds "XY". Text after a second "=" is dropped.
 	 */
-	private static ArrayList getaxPrereq (String verfile) throws LocalGSKitException {
+	private static ArrayList<String> getaxPrereq (String verfile) throws LocalGSKitException {
 		RAS.entry(RASLevel.DEBUG_MID, verfile);
-		ArrayList list = new ArrayList();
+		ArrayList<String> list = new ArrayList<String>();
 				
 		String strline;
 		try {
@@ -132,21 +132,21 @@ final public class GlobalToLocalCommon {
 	// Return true if the architectures required by the agent's ver file are 64bit
 	private static boolean isagent64Bit (String installDir, String target_file) throws LocalGSKitException {
 		RAS.entry(RASLevel.DEBUG_MID, installDir, target_file);
-		ArrayList ax_agents = getaxPrereq (target_file);
+		ArrayList<String> ax_agents = getaxPrereq (target_file);
 		boolean ret = false;
 
 		// First look for a 64bit architecture among the ax prereqs:
 		if (ax_agents.size() > 0) {
-			for (Iterator iter = ax_agents.iterator(); iter.hasNext() && !ret;) {
-				String arch = (String) iter.next();
+			for (Iterator<String> iter = ax_agents.iterator(); iter.hasNext() && !ret;) {
+				String arch = iter.next();
 				ret = isArch64Bit (arch, installDir);
 			}
 			// If a prereq is 64bit, check that every architecture requested by runarq is 64bit:
 			if (ret && ax_agents.size() > 1) {
-				ArrayList runarch_codes = getRunarchList (target_file);
+				ArrayList<String> runarch_codes = getRunarchList (target_file);
 				ret = true;
-				for (Iterator iter = runarch_codes.iterator(); iter.hasNext() && ret;) {
-					String arch = (String) iter.next();
+				for (Iterator<String> iter = runarch_codes.iterator(); iter.hasNext() && ret;) {
+					String arch = iter.next();
 					if (arch != null && !arch.equals("open")) {
 						ret = isArch64Bit (arch, installDir);
 					}
@@ -156,18 +156,17 @@ final public class GlobalToLocalCommon {
 		}
 		else {
 			// Check that every architecture requested by runarq is 64bit
-			ArrayList runarch_codes = getRunarchList (target_file);
+			ArrayList<String> runarch_codes = getRunarchList (target_file);
 			ret = true;
 			// An empty runArch list leaves ret true, so a ver file with neither ax prereqs nor
 			// runArch lines counts as 64 bit.
-			for (Iterator iter = runarch_codes.iterator(); iter.hasNext() && ret;) {
-				String arch = (String) iter.next();
+			for (Iterator<String> iter = runarch_codes.iterator(); iter.hasNext() && ret;) {
+				String arch = iter.next();
 				ret = isArch64Bit (arch, installDir);
 			}
 		}
 	
-		Boolean bool = new Boolean(ret);
-		RAS.exit(RASLevel.DEBUG_MID, bool);
+		RAS.exit(RASLevel.DEBUG_MID, ret);
 		return ret;
 	}
 	
@@ -220,8 +219,7 @@ final public class GlobalToLocalCommon {
 			throw new LocalGSKitException (ioe, "KCIIN2564E", args, 0);
 		}
 
-		Boolean bool = new Boolean(ret);
-		RAS.exit(RASLevel.DEBUG_MID, bool);
+		RAS.exit(RASLevel.DEBUG_MID, ret);
 		return ret;
 	}
 	
@@ -579,9 +577,9 @@ final public class GlobalToLocalCommon {
 	/**
 	 * Collects every runArch value in file order, duplicates included.
 	 */
-	private static ArrayList getRunarchList (String file) throws LocalGSKitException {
+	private static ArrayList<String> getRunarchList (String file) throws LocalGSKitException {
 		RAS.entry(RASLevel.DEBUG_MID, file);
-		ArrayList list = new ArrayList();
+		ArrayList<String> list = new ArrayList<String>();
 		
 		try {
 			BufferedReader d = new BufferedReader(new FileReader(file));
@@ -775,14 +773,14 @@ final public class GlobalToLocalCommon {
 		boolean result = false;
 		// Any line containing "runArch" counts, not only lines keyed by it. A null or empty file
 		// gives false. A non-empty file without runArch lines gives true.
-		Vector fileVector = Utilities.readFileIntoVector (verFile);
+		Vector<String> fileVector = Utilities.readFileIntoVector (verFile);
 
 		if (fileVector != null && fileVector.size() > 0) {
 			boolean is64Bit = true;
 
-			for (Iterator iter = fileVector.iterator(); iter.hasNext()
+			for (Iterator<String> iter = fileVector.iterator(); iter.hasNext()
 					&& is64Bit;) {
-				String line = (String) iter.next();
+				String line = iter.next();
 				
 				if (line.indexOf("runArch") != -1) {
 					StringTokenizer st = new StringTokenizer (line.trim(), "=");
@@ -814,11 +812,11 @@ final public class GlobalToLocalCommon {
 		String strFilePath = installDir + "/config/" + agentCode + ".ini";
 
 		if (new File(strFilePath).exists()) {
-			Vector fileVector = Utilities.readFileIntoVector (strFilePath);
+			Vector<String> fileVector = Utilities.readFileIntoVector (strFilePath);
 
 			if (fileVector != null) {
-				for (Iterator iter = fileVector.iterator(); iter.hasNext() && !result;) {
-					String line = (String) iter.next();
+				for (Iterator<String> iter = fileVector.iterator(); iter.hasNext() && !result;) {
+					String line = iter.next();
 					
 					// The trimmed line must equal "GSKLIB=$GSKLIB$" exactly; spaces around "="
 					// prevent a match.

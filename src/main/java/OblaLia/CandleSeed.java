@@ -661,22 +661,22 @@ public class CandleSeed implements Constants
 		else {
 			sqlReadRecord1= "SELECT COUNT(AFFINITIES,SITNAME) FROM O4SRV.TSITDESC \n"+
 			"  WHERE SYSTEM.PARMA(\"AFFSYS\",\"";
-			// catious adds up the lengths of the affinity strings without the separators. For
-			// "abc" and "de", fill is "abc,\nde" and catious is 5. That total is the last argument
-			// of SYSTEM.PARMA.
-			int catious =  0;
+			// affinitiesLength adds up the lengths of the affinity strings without the separators.
+			// For "abc" and "de", fill is "abc,\nde" and affinitiesLength is 5. That total is the
+			// last argument of SYSTEM.PARMA.
+			int affinitiesLength =  0;
 			String fill = "";
 			for (String s2 : al_affinity) {
-				if (catious == 0) {					
+				if (affinitiesLength == 0) {					
 					fill = s2;
 				}
 				else {					
 					fill = fill + ",\n" + s2;					
 				}
-				catious = catious + s2.length();
+				affinitiesLength = affinitiesLength + s2.length();
 			}
 
-			sqlReadRecord1 += fill + "\","+catious+");\n";
+			sqlReadRecord1 += fill + "\","+affinitiesLength+");\n";
 		}
 		RAS.exit(RASLevel.DEBUG_MID, sqlReadRecord1);
 		return sqlReadRecord1;
@@ -722,8 +722,8 @@ public class CandleSeed implements Constants
 		RunTimeChecks runTimeChecks = new RunTimeChecks(candlehome,cmsName,"ue");
 		String binArch = runTimeChecks.getBinArch();
 		if (!binArch.equals("None")) {
-			File useq = new File(candlehome + File.separator + binArch + File.separator + "ue" + File.separator + "bin" + File.separator + "kdstsns");
-			if (useq.exists()) {
+			File seedingTool = new File(candlehome + File.separator + binArch + File.separator + "ue" + File.separator + "bin" + File.separator + "kdstsns");
+			if (seedingTool.exists()) {
 				isAvailable = true;
 			} 
 		}
@@ -739,8 +739,8 @@ public class CandleSeed implements Constants
 			if (runTimeChecks.getVrmf().compareTo("06220000") < 0) {
 				binArch = runTimeChecks.getBinArch();
 				if (!binArch.equals("None")) {
-					File useq = new File(candlehome + File.separator + binArch + File.separator + "ui" + File.separator + "bin" + File.separator + "kdstsns");
-					if (useq.exists()) {
+					File seedingTool = new File(candlehome + File.separator + binArch + File.separator + "ui" + File.separator + "bin" + File.separator + "kdstsns");
+					if (seedingTool.exists()) {
 						isAvailable = true;
 					} 
 				}				
